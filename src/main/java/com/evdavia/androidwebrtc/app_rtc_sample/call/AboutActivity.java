@@ -1,0 +1,17 @@
+package com.evdavia.androidwebrtc.app_rtc_sample.call;
+
+import android.os.Bundle;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.evdavia.androidwebrtc.R;
+
+/** The privacy statement. */
+public class AboutActivity extends AppCompatActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_about);
+    }
+}

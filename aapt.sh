@@ -1,7 +1,6 @@
 #!/usr/bin/env bash
-# Run by the build (pom.xml) with the AAR dependencies as arguments: unpacks their classes into
-# target/classes and compiles the app's resources with Debian's aapt into target/app.apk,
-# with R for the app and every AAR's package.
+# Run by pom.xml with the AARs: unpacks their classes into target/classes, compiles the resources
+# with Debian's aapt into target/app.apk and R for the app and every AAR's package.
 set -euo pipefail
 aars=target/aar gen=target/generated-sources/r
 rm -rf "$aars" "$gen" && mkdir -p "$aars" "$gen" target/classes
@@ -13,7 +12,7 @@ for aar in "$@"; do
     [ -f "$jar" ] && unzip -qo "$jar" -d target/classes -x 'META-INF/*'
   done
   packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)")
-  # the old support libraries share attribute names with androidx: their classes and R only
+  # the old support libraries clash with androidx: their classes and R only
   [[ $aar == */com/android/support/* || ! -d $dir/res ]] || res+=(-S "$dir/res")
 done
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml \

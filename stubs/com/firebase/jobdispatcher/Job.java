@@ -8,8 +8,6 @@ public class Job implements JobParameters {
     public int lifetime;
     public boolean recurring, replaceCurrent;
     public Trigger trigger;
-    public RetryStrategy retryStrategy;
-    public int[] constraints;
 
     public Job setTag(String tag) {
         this.tag = tag;
@@ -42,12 +40,10 @@ public class Job implements JobParameters {
     }
 
     public Job setRetryStrategy(RetryStrategy retryStrategy) {
-        this.retryStrategy = retryStrategy;
         return this;
     }
 
     public Job setConstraints(int... constraints) {
-        this.constraints = constraints;
         return this;
     }
 

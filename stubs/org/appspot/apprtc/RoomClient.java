@@ -6,9 +6,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Stand-in for the call's host, the WebRTC media engine and its room server, which can't run here:
- * the users who join one room id in this process are paired, and each is told when the other
- * joins or leaves.
+ * Stand-in for the call's host, the WebRTC media engine and room server, which can't run here: it
+ * pairs the two users who join one room id and tells each when the other joins or leaves.
  */
 public class RoomClient {
 
@@ -40,7 +39,7 @@ public class RoomClient {
     public void leave() {
         List<RoomClient> room = rooms.get(roomId);
         if (room == null || !room.remove(this)) return;
-        for (RoomClient other : room) other.events.onPeerLeft();
         if (room.isEmpty()) rooms.remove(roomId);
+        for (RoomClient other : new ArrayList<>(room)) other.events.onPeerLeft();
     }
 }

@@ -36,9 +36,4 @@ public class DatabaseReference {
     public void removeEventListener(ValueEventListener listener) {
         database.stopListening(listener);
     }
-
-    @Override
-    public String toString() {
-        return "/" + String.join("/", path);
-    }
 }

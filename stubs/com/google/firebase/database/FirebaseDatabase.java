@@ -15,11 +15,9 @@ import java.util.TreeMap;
 import java.util.WeakHashMap;
 
 /**
- * Stand-in for the Firebase Realtime Database server and its client, which can't be had here:
- * one in-memory tree for each database URL, shared by every screen in this process (its
- * application context). Nodes are maps in key order, never changed once made; a write makes new
- * ones along its path. Listeners get the current state when added and again after every change
- * at, above or under their place, on the main thread, as the real client does.
+ * Stand-in for the Firebase Realtime Database server and client, which can't be had here: a tree
+ * per database URL and process (application context). Nodes are maps in key order, copied on
+ * write. Listeners get the state when added and after each change to it, on the main thread.
  */
 public class FirebaseDatabase {
 

@@ -7,7 +7,6 @@ import android.view.View;
 /** Stand-in for the ad service's banner, which can't run here: a blank view that keeps its state. */
 public class AdView extends View {
 
-    /** "loaded", "resumed", "paused" or "destroyed", after the last call. */
     public String state = "new";
 
     public AdView(Context context, AttributeSet attrs) {

@@ -5,10 +5,7 @@ import android.content.Context;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Stand-in for the ad service's full-screen ad, which can't run here: a load fills it at once with
- * a blank ad, and each ad shown is recorded by its unit id.
- */
+/** Stand-in for the ad service's full-screen ad: loaded at once, blank, each show recorded. */
 public class InterstitialAd {
 
     public static final List<String> shownAdUnitIds = new ArrayList<>();

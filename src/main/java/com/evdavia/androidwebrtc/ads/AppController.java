@@ -14,7 +14,7 @@ public class AppController extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        // the default app takes its settings from the google_app_id and firebase_database_url strings
+        // the default app takes google_app_id and firebase_database_url from the strings
         FirebaseApp.initializeApp(this);
         FirebaseApp.initializeApp(this, new FirebaseOptions.Builder()
                 .setApplicationId(getString(R.string.other_app_id))

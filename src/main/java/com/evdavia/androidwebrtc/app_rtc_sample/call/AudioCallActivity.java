@@ -12,10 +12,7 @@ import com.evdavia.androidwebrtc.R;
 
 import org.appspot.apprtc.RoomClient;
 
-/**
- * The call: joins the room named by the extra org.appspot.apprtc.ROOMID and ends when either side
- * hangs up. Returns 112 when the call had connected, else -112.
- */
+/** The call in the room that the intent names; returns 112 if it connected, else -112. */
 public class AudioCallActivity extends AppCompatActivity implements RoomClient.Events {
 
     private final int ERROR_FLAG = -112, CONNECTED_FLAG = 112;

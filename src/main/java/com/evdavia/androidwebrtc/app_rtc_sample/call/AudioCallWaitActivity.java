@@ -650,8 +650,8 @@ public class AudioCallWaitActivity extends AppCompatActivity {
     }
 
     /**
-     * A new temp uid gives the next search a new room id. The search restarts after 8000 ms, and
-     * callButtonCancellable is set before the connectivity check.
+     * A new temp uid gives the next search a new room id. The search restarts after 8000 ms when
+     * connected; offline the button is reset.
      */
     public void startNewCall() {
         Log.e(TAG, "startNewCall called");
@@ -662,8 +662,8 @@ public class AudioCallWaitActivity extends AppCompatActivity {
 
         h.postDelayed(() -> {
             Log.e(TAG, "inside handler");
-            callButtonCancellable = true;
             if (Connection.isConnected(this)) {
+                callButtonCancellable = true;
                 spinKitView.setVisibility(View.VISIBLE);
                 startCallButton.setText("Cancel");
                 checkForOtherPerson();

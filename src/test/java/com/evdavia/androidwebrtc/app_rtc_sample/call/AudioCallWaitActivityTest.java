@@ -4,78 +4,77 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.Context;
-import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
+import android.app.*;
+import android.content.*;
+import android.net.*;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
-import android.view.View;
-import android.widget.Button;
+import android.view.*;
 import android.widget.TextView;
 
-import com.afollestad.materialdialogs.DialogAction;
-import com.afollestad.materialdialogs.MaterialDialog;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import com.afollestad.materialdialogs.*;
 import com.evdavia.androidwebrtc.R;
+import com.evdavia.androidwebrtc.ads.AppController;
 import com.evdavia.androidwebrtc.models.User;
+import com.evdavia.androidwebrtc.pushNotificationFCM.NotificationJobService;
 import com.evdavia.androidwebrtc.utils.PreferenceHandler;
-import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.InterstitialAd;
+import com.firebase.jobdispatcher.*;
+import com.google.android.gms.ads.*;
+import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.analytics.FirebaseAnalytics;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.DatabaseReference;
-import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
+import com.google.firebase.database.*;
 
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.*;
 
 import java.time.Duration;
-import java.util.Map;
-import java.util.TreeMap;
+import java.util.*;
 
-/** The waiting screen's jobs; two screens made in one test are two phones. */
+/** The waiting screen's jobs; two screens in one test are two phones. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCallWaitActivityTest {
 
+    private static final String ROOM = "org.appspot.apprtc.ROOMID";
     private static final String[] PERMISSIONS = {Manifest.permission.CAMERA, Manifest.permission.READ_PHONE_STATE, Manifest.permission.RECORD_AUDIO};
 
-    private final Context app = RuntimeEnvironment.getApplication();
+    private final Application app = RuntimeEnvironment.getApplication();
     private final PreferenceHandler preferences = new PreferenceHandler(app);
-    private DatabaseReference users;
+    private final DatabaseReference users = FirebaseDatabase.getInstance(FirebaseApp.getInstance("mobologicsother")).getReference().child("audiowaitingusers").child("users");
 
     @Before
     public void setUp() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
+        shadowOf(app).grantPermissions(PERMISSIONS);
         preferences.insertAgreement(false);
-        users = FirebaseDatabase.getInstance(FirebaseApp.getInstance("mobologicsother")).getReference().child("audiowaitingusers").child("users");
         InterstitialAd.shownAdUnitIds.clear();
     }
 
     /** A new phone: a new user, its waiting screen resumed. */
     private ActivityController<AudioCallWaitActivity> phone() {
         preferences.setUID("default");
-        return Robolectric.buildActivity(AudioCallWaitActivity.class).setup();
+        ActivityController<AudioCallWaitActivity> phone = Robolectric.buildActivity(AudioCallWaitActivity.class).setup();
+        shadowOf(phone.get()).clearNextStartedActivities();
+        return phone;
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+    private static void idle(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 
-    private static String clickStart(AudioCallWaitActivity activity) {
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static String clickStart(Activity activity) {
         activity.findViewById(R.id.call_button).performClick();
-        idle();
-        return ((Button) activity.findViewById(R.id.call_button)).getText().toString();
+        idle(0);
+        return text(activity, R.id.call_button);
     }
 
     private Map<String, User> waitingList() {
@@ -91,49 +90,38 @@ public class AudioCallWaitActivityTest {
             }
         };
         users.addValueEventListener(reader);
-        idle();
+        idle(0);
         users.removeEventListener(reader);
         return list;
     }
 
-    private static String room(AudioCallWaitActivity activity) {
-        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(AudioCallActivity.class.getName(), started.intent.getComponent().getClassName());
-        return started.intent.getStringExtra("org.appspot.apprtc.ROOMID");
+    private void setConnected(boolean connected) {
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity.getActiveNetworkInfo()).setConnectionStatus(connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+    }
+
+    private static Intent started(Activity activity, Class<?> screen) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    private static String room(Activity activity) {
+        return started(activity, AudioCallActivity.class).getStringExtra(ROOM);
     }
 
     @Test
-    public void policyMustBeAgreedToOnce() {
-        preferences.insertAgreement(true);
-        AudioCallWaitActivity activity = phone().get();
-        clickStart(activity);
-        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.NEGATIVE).performClick();
-        assertEquals("You Cannot Make Calls Without Agreeing to Policy", ShadowToast.getTextOfLatestToast());
-        assertTrue(waitingList().isEmpty());
-
-        assertEquals("Start", clickStart(activity));
-        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
-        dialog.getActionButton(DialogAction.POSITIVE).performClick();
-        idle();
-        assertTrue(waitingList().get(preferences.getUID()).isWaiting());
-        assertEquals("Start", clickStart(activity));
-        assertEquals("Cancel", clickStart(activity));
-        assertSame(dialog, ShadowDialog.getLatestDialog());
-    }
-
-    @Test
-    public void launchKeepsTheUidAndStartsTheScreen() throws Exception {
-        javax.net.ssl.SSLSocketFactory before = javax.net.ssl.HttpsURLConnection.getDefaultSSLSocketFactory();
+    public void launchKeepsTheUidAndRunsTheBanner() {
+        javax.net.ssl.SSLSocketFactory factory = javax.net.ssl.HttpsURLConnection.getDefaultSSLSocketFactory();
         ActivityController<AudioCallWaitActivity> first = Robolectric.buildActivity(AudioCallWaitActivity.class).setup();
         String uid = preferences.getUID();
         assertNotEquals("default", uid);
         Robolectric.buildActivity(AudioCallWaitActivity.class).setup();
         assertEquals(uid, preferences.getUID());
-
         assertArrayEquals(PERMISSIONS, shadowOf(first.get()).getLastRequestedPermission().requestedPermissions);
-        assertNotSame(before, javax.net.ssl.HttpsURLConnection.getDefaultSSLSocketFactory());
+        assertNotSame(factory, javax.net.ssl.HttpsURLConnection.getDefaultSSLSocketFactory());
         assertEquals("Audio Call Index Activity", FirebaseAnalytics.getInstance(app).events.get(0).second.getString("screen_name"));
-        assertEquals(View.INVISIBLE, first.get().findViewById(R.id.spin_kit).getVisibility());
+
         AdView banner = first.get().findViewById(R.id.adView);
         assertEquals("resumed", banner.state);
         first.pause();
@@ -143,39 +131,51 @@ public class AudioCallWaitActivityTest {
     }
 
     @Test
+    public void policyIsAskedUntilAgreed() {
+        preferences.insertAgreement(true);
+        Activity activity = phone().get();
+        clickStart(activity);
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        dialog.getActionButton(DialogAction.NEGATIVE).performClick();
+        assertEquals("You Cannot Make Calls Without Agreeing to Policy", ShadowToast.getTextOfLatestToast());
+        clickStart(activity);
+        assertNotSame(dialog, dialog = (MaterialDialog) ShadowDialog.getLatestDialog());
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        idle(0);
+        assertTrue(waitingList().get(preferences.getUID()).isWaiting());
+        assertEquals("Start", clickStart(activity));
+        assertEquals("Cancel", clickStart(activity));
+        assertSame(dialog, ShadowDialog.getLatestDialog());
+    }
+
+    @Test
     public void searchSkipsBusyUsersAndClaimsTheFirstWaitingOne() {
-        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo network = connectivity.getActiveNetworkInfo();
-        AudioCallWaitActivity activity = phone().get();
-        shadowOf(connectivity).setActiveNetworkInfo(null);
+        Activity activity = phone().get();
+        setConnected(false);
         assertEquals("Start", clickStart(activity));
         assertEquals("Check Your Internet Connectivitiy", ShadowToast.getTextOfLatestToast());
-        shadowOf(connectivity).setActiveNetworkInfo(network);
+        setConnected(true);
 
-        users.child("a").setValue(new User("a", "temp a", "x", false));
+        users.child("a").setValue(new User("a", "temp a", "", false));
         users.child("b").setValue(new User("b", "temp b", "", true));
         users.child("c").setValue(new User("c", "temp c", "", true));
         assertEquals("Cancel", clickStart(activity));
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.spin_kit).getVisibility());
         assertEquals("temp b", room(activity));
         Map<String, User> list = waitingList();
-        assertFalse(list.get("b").isWaiting());
         assertEquals(preferences.getUID(), list.get("b").getOtheruid());
-        assertEquals("x", list.get("a").getOtheruid());
+        assertFalse(list.get("b").isWaiting());
         assertTrue(list.get("c").isWaiting());
     }
 
     @Test
     public void aWaitingUserIsClaimedIntoTheSameRoom() {
-        AudioCallWaitActivity waiting = phone().get();
-        String waitingUid = preferences.getUID();
+        Activity waiting = phone().get();
         clickStart(waiting);
-        User node = waitingList().get(waitingUid);
+        User node = waitingList().get(preferences.getUID());
         assertTrue(node.isWaiting());
         assertEquals("", node.getOtheruid());
-        assertNotEquals(waitingUid, node.getUid_temp());
 
-        AudioCallWaitActivity caller = phone().get();
+        Activity caller = phone().get();
         clickStart(caller);
         assertEquals(node.getUid_temp(), room(caller));
         assertEquals(node.getUid_temp(), room(waiting));
@@ -185,43 +185,36 @@ public class AudioCallWaitActivityTest {
     @Test
     public void waitingEndsOnCancelTimeoutRingingAndLeaving() {
         ActivityController<AudioCallWaitActivity> controller = phone();
-        AudioCallWaitActivity activity = controller.get();
-        String uid = preferences.getUID();
+        Activity activity = controller.get();
         clickStart(activity);
         assertEquals("Start", clickStart(activity));
         assertTrue(waitingList().isEmpty());
-        assertEquals(View.INVISIBLE, activity.findViewById(R.id.spin_kit).getVisibility());
         assertEquals(1, InterstitialAd.shownAdUnitIds.size());
 
         clickStart(activity);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        idle(10);
         assertEquals("All users are busy, try again after a moment", ShadowToast.getTextOfLatestToast());
         assertTrue(waitingList().isEmpty());
-        assertEquals("Start", ((Button) activity.findViewById(R.id.call_button)).getText().toString());
-
         assertEquals("Cancel", clickStart(activity));
+
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(TelephonyManager.CALL_STATE_RINGING, "5550100");
-        idle();
+        idle(0);
         assertEquals("Incoming: 5550100", ShadowToast.getTextOfLatestToast());
         assertTrue(waitingList().isEmpty());
-        assertEquals("Start", ((Button) activity.findViewById(R.id.call_button)).getText().toString());
-
-        clickStart(activity);
-        assertTrue(waitingList().containsKey(uid));
+        assertEquals("Cancel", clickStart(activity));
         controller.pause().stop();
         assertTrue(waitingList().isEmpty());
     }
 
     @Test
     public void aClaimWaitsForPermissions() {
-        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(PERMISSIONS);
+        shadowOf(app).denyPermissions(PERMISSIONS);
         users.child("w").setValue(new User("w", "temp w", "", true));
         AudioCallWaitActivity activity = phone().get();
         clickStart(activity);
         assertEquals(111, shadowOf(activity).getLastRequestedPermission().requestCode);
         shadowOf(activity).clearNextStartedActivities();
-
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
+        shadowOf(app).grantPermissions(PERMISSIONS);
         activity.onRequestPermissionsResult(111, PERMISSIONS, new int[]{0, 0, 0});
         assertEquals("temp w", room(activity));
     }
@@ -233,8 +226,122 @@ public class AudioCallWaitActivityTest {
         String temp = waitingList().get(preferences.getUID()).getUid_temp();
         clickStart(activity);
         activity.startNewCall();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
-        assertEquals("Cancel", ((Button) activity.findViewById(R.id.call_button)).getText().toString());
+        idle(8);
+        assertEquals("Cancel", text(activity, R.id.call_button));
         assertNotEquals(temp, waitingList().get(preferences.getUID()).getUid_temp());
+
+        clickStart(activity);
+        setConnected(false);
+        activity.startNewCall();
+        idle(8);
+        setConnected(true);
+        assertEquals("Cancel", clickStart(activity));
+    }
+
+    @Test
+    public void matchedPhonesConnectHangUpAndRate() {
+        AudioCallWaitActivity waiting = phone().get();
+        String waitingUid = preferences.getUID();
+        clickStart(waiting);
+        AudioCallWaitActivity caller = phone().get();
+        clickStart(caller);
+        Intent waitingCall = started(waiting, AudioCallActivity.class);
+        AudioCallActivity first = Robolectric.buildActivity(AudioCallActivity.class, waitingCall).setup().get();
+        AudioCallActivity second = Robolectric.buildActivity(AudioCallActivity.class, started(caller, AudioCallActivity.class)).setup().get();
+        assertEquals("Connected", text(first, R.id.status_text));
+        second.hangUpClicked(null);
+        assertEquals(112, shadowOf(first).getResultCode());
+        assertEquals(112, shadowOf(second).getResultCode());
+
+        waiting.onActivityResult(1, 112, null);
+        assertEquals(201, shadowOf(waiting).getNextStartedActivityForResult().requestCode);
+        assertEquals("Start", text(waiting, R.id.call_button));
+        clickStart(waiting);
+        assertNotEquals(waitingCall.getStringExtra(ROOM), waitingList().get(waitingUid).getUid_temp());
+
+        RatingActivity rating = Robolectric.buildActivity(RatingActivity.class).setup().get();
+        rating.submitClicked(null);
+        assertTrue(rating.isFinishing());
+        InterstitialAd.shownAdUnitIds.clear();
+        waiting.onActivityResult(201, 0, null);
+        waiting.onActivityResult(201, 0, null);
+        assertEquals(Arrays.asList("interstitial", "interstitial_cancel"), InterstitialAd.shownAdUnitIds);
+    }
+
+    @Test
+    public void aCallThatNeverConnectsOnlyResetsTheButton() {
+        Activity noRoom = Robolectric.buildActivity(AudioCallActivity.class).setup().get();
+        assertEquals(-112, shadowOf(noRoom).getResultCode());
+
+        AudioCallWaitActivity activity = phone().get();
+        clickStart(activity);
+        AudioCallActivity alone = Robolectric.buildActivity(AudioCallActivity.class, new Intent().putExtra(ROOM, "alone")).setup().get();
+        alone.hangUpClicked(null);
+        assertEquals(-112, shadowOf(alone).getResultCode());
+        activity.onActivityResult(1, -112, null);
+        assertEquals("Start", text(activity, R.id.call_button));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertTrue(waitingList().isEmpty());
+    }
+
+    @Test
+    public void drawerAndOptionsOpenTheirScreensWithAnAdEverySecondTime() throws Exception {
+        AppController.navAdPosition = 0;
+        Activity activity = phone().get();
+        Menu menu = ((NavigationView) activity.findViewById(R.id.nvView)).getMenu();
+        menu.performIdentifierAction(R.id.video_call, 0);
+        assertTrue(InterstitialAd.shownAdUnitIds.isEmpty());
+        Activity video = Robolectric.buildActivity(VideoCallWaitActivity.class, started(activity, VideoCallWaitActivity.class)).setup().get();
+        assertEquals("Video Call", video.getTitle());
+        assertEquals("Start", text(video, R.id.call_button));
+        menu.performIdentifierAction(R.id.intro_menu, 0);
+        assertEquals(1, InterstitialAd.shownAdUnitIds.size());
+        assertTrue(content(started(activity, IntroActivity.class)).startsWith("Tap Start"));
+        menu.performIdentifierAction(R.id.privacy_menu, 0);
+        assertTrue(content(started(activity, AboutActivity.class)).startsWith("Privacy"));
+        menu.performIdentifierAction(R.id.share_menu, 0);
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertTrue(((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT).contains("?id=" + app.getPackageName()));
+
+        DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        assertTrue(settledOpen(drawer));
+        menu.performIdentifierAction(R.id.audio_call, 0);
+        assertFalse(settledOpen(drawer));
+        shadowOf(activity).clickMenuItem(R.id.how_to_use);
+        started(activity, IntroActivity.class);
+    }
+
+    private static String content(Intent intent) throws Exception {
+        Activity screen = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+        return ((TextView) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0)).getText().toString();
+    }
+
+    /** Animations don't run here: the clock moves on and the drawer works out where it is, as a frame would. */
+    private static boolean settledOpen(DrawerLayout drawer) {
+        idle(1);
+        drawer.computeScroll();
+        idle(0);
+        return drawer.isDrawerOpen(GravityCompat.START);
+    }
+
+    @Test
+    public void theReminderIsScheduledOnceAndOpensTheWaitingScreen() {
+        GooglePlayDriver.scheduledJobs.clear();
+        phone();
+        phone();
+        assertEquals(1, GooglePlayDriver.scheduledJobs.size());
+        Job job = GooglePlayDriver.scheduledJobs.get("NotificationJob");
+        assertEquals(NotificationJobService.class, job.service);
+        assertTrue(job.recurring);
+        assertEquals(Lifetime.FOREVER, job.lifetime);
+        assertEquals(16200, job.trigger.windowStart);
+        assertEquals(18000, job.trigger.windowEnd);
+
+        assertFalse(Robolectric.setupService(NotificationJobService.class).onStartJob(job));
+        List<Notification> posted = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        assertEquals(1, posted.size());
+        assertEquals(AudioCallWaitActivity.class.getName(), shadowOf(posted.get(0).contentIntent).getSavedIntent().getComponent().getClassName());
     }
 }

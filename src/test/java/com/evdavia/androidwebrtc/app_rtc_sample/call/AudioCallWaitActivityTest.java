@@ -18,6 +18,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import com.afollestad.materialdialogs.*;
 import com.evdavia.androidwebrtc.R;
 import com.evdavia.androidwebrtc.ads.AppController;
+import com.evdavia.androidwebrtc.ads.TestAppController;
 import com.evdavia.androidwebrtc.models.User;
 import com.evdavia.androidwebrtc.pushNotificationFCM.NotificationJobService;
 import com.evdavia.androidwebrtc.utils.PreferenceHandler;
@@ -32,6 +33,7 @@ import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.*;
 
 import java.time.Duration;
@@ -39,6 +41,7 @@ import java.util.*;
 
 /** The waiting screen's jobs; two screens in one test are two phones. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = TestAppController.class)
 public class AudioCallWaitActivityTest {
 
     private static final String ROOM = "org.appspot.apprtc.ROOMID";

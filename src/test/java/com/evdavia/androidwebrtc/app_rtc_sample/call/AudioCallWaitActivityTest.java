@@ -116,6 +116,7 @@ public class AudioCallWaitActivityTest {
     @Test
     public void launchKeepsTheUidAndRunsTheBanner() {
         javax.net.ssl.SSLSocketFactory factory = javax.net.ssl.HttpsURLConnection.getDefaultSSLSocketFactory();
+        FirebaseAnalytics.getInstance(app).events.clear();
         ActivityController<AudioCallWaitActivity> first = Robolectric.buildActivity(AudioCallWaitActivity.class).setup();
         String uid = preferences.getUID();
         assertNotEquals("default", uid);

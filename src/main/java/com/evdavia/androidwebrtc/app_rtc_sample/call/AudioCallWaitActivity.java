@@ -94,8 +94,10 @@ public class AudioCallWaitActivity extends AppCompatActivity {
     private TextView timerText;
     private boolean _calling = false;
     private ValueEventListener currentUserValueEventListener;
+    private final CallStateListener phoneStateListener = new CallStateListener();
 
     private int adposs = 0;
+    private final Handler stopHandler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -166,7 +168,6 @@ public class AudioCallWaitActivity extends AppCompatActivity {
         timerText = (TextView) findViewById(R.id.timerText);
         setupDrawerContent(navigationView);
 
-        CallStateListener phoneStateListener = new CallStateListener();
         tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // Listens for phone call state so that an incoming ringing call can take this user out of
         // the waiting list.
@@ -255,6 +256,7 @@ public class AudioCallWaitActivity extends AppCompatActivity {
         if (currentRef != null)
             currentRef.removeValue();
         googleAds.destroyAds();
+        tm.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
     }
 
     private void sendAnalyticsData() {
@@ -277,6 +279,8 @@ public class AudioCallWaitActivity extends AppCompatActivity {
 
     private void setCurrentFirebaseListeners() {
         Log.e(TAG, "setCurrentFirebase");
+        if (currentUserValueEventListener != null)
+            currentRef.removeEventListener(currentUserValueEventListener);
         currentUserValueEventListener = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
@@ -306,7 +310,7 @@ public class AudioCallWaitActivity extends AppCompatActivity {
                 Log.e(TAG, "setCurrentFirebase Failed to read value.", error.toException());
             }
         };
-        // onResume adds a new listener on each resume. connectToRoom removes it before a call
+        // onResume replaces the listener on each resume. connectToRoom removes it before a call
         // starts.
         currentRef.addValueEventListener(currentUserValueEventListener);
     }
@@ -479,6 +483,8 @@ public class AudioCallWaitActivity extends AppCompatActivity {
     // Calls the first waiting user, or adds this user to the waiting list if none is found
     private void checkForOtherPerson() {
         Log.e(TAG, "check for other person");
+        // A new search drops the timer of an earlier wait, which would otherwise end this one.
+        stopHandler.removeCallbacksAndMessages(null);
         // Registers on the whole waiting list and removes itself once it acts, so this user's own
         // write below does not trigger another scan.
         rootRef.addValueEventListener(new ValueEventListener() {
@@ -676,13 +682,12 @@ public class AudioCallWaitActivity extends AppCompatActivity {
     }
 
     /**
-     * Gives a waiting user 10 s before giving up. The posted task is not cancelled, so stopWaiting
+     * Gives a waiting user 10 s before giving up. Only a new search cancels the task, so stopWaiting
      * relies on handlerBoolean being cleared by cancel, connectToRoom or an incoming phone call.
      */
     private void startCallStopListener() {
-        final Handler h = new Handler();
         Log.e(TAG, "startCallStopListener()");
-        h.postDelayed(() -> stopWaiting(), 10000);
+        stopHandler.postDelayed(() -> stopWaiting(), 10000);
     }
 
     private void stopWaiting() {

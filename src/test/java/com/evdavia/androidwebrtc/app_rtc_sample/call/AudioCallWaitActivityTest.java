@@ -195,8 +195,11 @@ public class AudioCallWaitActivityTest {
         assertTrue(waitingList().isEmpty());
         assertEquals(1, InterstitialAd.shownAdUnitIds.size());
 
+        idle(5);
         clickStart(activity);
-        idle(10);
+        idle(5);
+        assertFalse(waitingList().isEmpty());
+        idle(5);
         assertEquals("All users are busy, try again after a moment", ShadowToast.getTextOfLatestToast());
         assertTrue(waitingList().isEmpty());
         assertEquals("Cancel", clickStart(activity));

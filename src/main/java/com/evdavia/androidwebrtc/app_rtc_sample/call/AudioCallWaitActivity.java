@@ -161,11 +161,11 @@ public class AudioCallWaitActivity extends AppCompatActivity {
 
     public void init() {
 
-        startCallButton = (Button) findViewById(R.id.call_button);
-        spinKitView = (SpinKitView) findViewById(R.id.spin_kit);
+        startCallButton = findViewById(R.id.call_button);
+        spinKitView = findViewById(R.id.spin_kit);
         mDrawer = findViewById(R.id.drawer_layout);
         navigationView = findViewById(R.id.nvView);
-        timerText = (TextView) findViewById(R.id.timerText);
+        timerText = findViewById(R.id.timerText);
         setupDrawerContent(navigationView);
 
         tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
@@ -225,7 +225,7 @@ public class AudioCallWaitActivity extends AppCompatActivity {
     private void setUpFirebase() {
         //initialize firebase
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
 
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);

@@ -191,13 +191,11 @@ public class AudioCallWaitActivity extends AppCompatActivity {
                             showNavAd();
                             break;
                         case R.id.intro_menu:
-                            Intent intent2 = new Intent(AudioCallWaitActivity.this, IntroActivity.class);
-                            startActivity(intent2);
+                            startActivity(new Intent(AudioCallWaitActivity.this, IntroActivity.class));
                             showNavAd();
                             return true;
                         case R.id.privacy_menu:
-                            Intent intent3 = new Intent(AudioCallWaitActivity.this, AboutActivity.class);
-                            startActivity(intent3);
+                            startActivity(new Intent(AudioCallWaitActivity.this, AboutActivity.class));
                             showNavAd();
                             return false;
                         case R.id.share_menu:
@@ -330,8 +328,7 @@ public class AudioCallWaitActivity extends AppCompatActivity {
                 mDrawer.openDrawer(GravityCompat.START);
                 return true;
             case R.id.how_to_use:
-                Intent intent = new Intent(AudioCallWaitActivity.this, IntroActivity.class);
-                startActivity(intent);
+                startActivity(new Intent(AudioCallWaitActivity.this, IntroActivity.class));
                 return true;
 
         }
@@ -627,8 +624,7 @@ public class AudioCallWaitActivity extends AppCompatActivity {
             callButtonCancellable = false;
 
 
-            Intent i = new Intent(AudioCallWaitActivity.this, RatingActivity.class);
-            startActivityForResult(i, 201);
+            startActivityForResult(new Intent(AudioCallWaitActivity.this, RatingActivity.class), 201);
         } else {
             currentRef.removeValue();
             startCallButton.setText("Start");
@@ -664,9 +660,8 @@ public class AudioCallWaitActivity extends AppCompatActivity {
         temp_uid = getUid();
         callTempUid = temp_uid;
         handlerBoolean = true;
-        final Handler h = new Handler();
 
-        h.postDelayed(() -> {
+        new Handler().postDelayed(() -> {
             Log.e(TAG, "inside handler");
             if (Connection.isConnected(this)) {
                 callButtonCancellable = true;

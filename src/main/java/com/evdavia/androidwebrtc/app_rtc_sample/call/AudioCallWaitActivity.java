@@ -82,7 +82,7 @@ public class AudioCallWaitActivity extends AppCompatActivity {
     private String perm_uid;
     private String temp_uid;
 
-    private boolean calledListenerInitial = true, callButtonCancellable = false, weCalling = false, handlerBoolean = false;
+    private boolean calledListenerInitial = true, callButtonCancellable = false, weCalling = false, searching = false;
     private TelephonyManager tm;
     private GoogleAds googleAds;
     private DrawerLayout mDrawer;
@@ -389,7 +389,7 @@ public class AudioCallWaitActivity extends AppCompatActivity {
         Intent intent = new Intent(AudioCallWaitActivity.this, AudioCallActivity.class);
         intent.putExtra("org.appspot.apprtc.ROOMID", createUid);
         _calling = true;
-        handlerBoolean = false;
+        searching = false;
         calledListenerInitial = true;
         currentRef.removeEventListener(currentUserValueEventListener);
         log("room id is : " + createUid);
@@ -430,14 +430,14 @@ public class AudioCallWaitActivity extends AppCompatActivity {
                         if (!callButtonCancellable) {
                             Log.e(TAG, "start clicked");
                             if (Connection.isConnected(this)) {
-                                // ^= true flips the button from Start to Cancel. handlerBoolean is
+                                // ^= true flips the button from Start to Cancel. searching is
                                 // set after the search starts, and the search's callbacks run
                                 // later.
                                 callButtonCancellable ^= true;
                                 spinKitView.setVisibility(View.VISIBLE);
                                 startCallButton.setText("Cancel");
                                 checkForOtherPerson();
-                                handlerBoolean = true;
+                                searching = true;
                             } else Toast.makeText(this, "Check Your Internet Connectivitiy", Toast.LENGTH_SHORT).show();
                         } else {
                             Log.e(TAG, "cancle clicked");
@@ -445,7 +445,7 @@ public class AudioCallWaitActivity extends AppCompatActivity {
                             callButtonCancellable ^= true;
                             startCallButton.setText("Start");
                             removeNode(perm_uid);
-                            handlerBoolean = false;
+                            searching = false;
                             InterstitialAdSingleton.getInstance(this).showInterstitial();
                         }
                         InterstitialAdSingleton.getInstance(this).showInterstitial();
@@ -463,7 +463,7 @@ public class AudioCallWaitActivity extends AppCompatActivity {
                     spinKitView.setVisibility(View.VISIBLE);
                     startCallButton.setText("Cancel");
                     checkForOtherPerson();
-                    handlerBoolean = true;
+                    searching = true;
                 } else Toast.makeText(this, "Check Your Internet Connectivitiy", Toast.LENGTH_SHORT).show();
             } else {
                 Log.e(TAG, "cancel clicked");
@@ -471,7 +471,7 @@ public class AudioCallWaitActivity extends AppCompatActivity {
                 callButtonCancellable ^= true;
                 startCallButton.setText("Start");
                 removeNode(perm_uid);
-                handlerBoolean = false;
+                searching = false;
                 InterstitialAdSingleton.getInstance(this).showInterstitial();
             }
         }
@@ -638,14 +638,14 @@ public class AudioCallWaitActivity extends AppCompatActivity {
     private class CallStateListener extends PhoneStateListener {
         @Override
         public void onCallStateChanged(int state, String incomingNumber) {
-            // While the phone rings the user leaves the waiting list, and handlerBoolean is
+            // While the phone rings the user leaves the waiting list, and searching is
             // cleared so the pending stopWaiting does nothing.
             if (state == TelephonyManager.CALL_STATE_RINGING) {
                 removeNode(perm_uid);
                 callButtonCancellable = false;
                 startCallButton.setText("Start");
                 spinKitView.setVisibility(View.INVISIBLE);
-                handlerBoolean = false;
+                searching = false;
                 Toast.makeText(AudioCallWaitActivity.this, "Incoming: " + incomingNumber, Toast.LENGTH_LONG).show();
             }
         }
@@ -659,7 +659,7 @@ public class AudioCallWaitActivity extends AppCompatActivity {
         Log.e(TAG, "startNewCall called");
         temp_uid = getUid();
         callTempUid = temp_uid;
-        handlerBoolean = true;
+        searching = true;
 
         new Handler().postDelayed(() -> {
             Log.e(TAG, "inside handler");
@@ -678,7 +678,7 @@ public class AudioCallWaitActivity extends AppCompatActivity {
 
     /**
      * Gives a waiting user 10 s before giving up. Only a new search cancels the task, so stopWaiting
-     * relies on handlerBoolean being cleared by cancel, connectToRoom or an incoming phone call.
+     * relies on searching being cleared by cancel, connectToRoom or an incoming phone call.
      */
     private void startCallStopListener() {
         Log.e(TAG, "startCallStopListener()");
@@ -687,9 +687,9 @@ public class AudioCallWaitActivity extends AppCompatActivity {
 
     private void stopWaiting() {
         Log.e(TAG, "stopWaiting()");
-        // handlerBoolean is still set only if this wait was neither cancelled nor turned into a
+        // searching is still set only if this wait was neither cancelled nor turned into a
         // call, so the node is removed and the button reset.
-        if (handlerBoolean) {
+        if (searching) {
             Log.e(TAG, "stopWaiting() _calling is false");
             Toast.makeText(this, "All users are busy, try again after a moment", Toast.LENGTH_SHORT).show();
             removeNode(perm_uid);

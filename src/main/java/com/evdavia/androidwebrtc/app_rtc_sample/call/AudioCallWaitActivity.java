@@ -108,7 +108,7 @@ public class AudioCallWaitActivity extends AppCompatActivity {
         // across launches and names this user's node in the waiting list.
         if (preferenceHandler.getUID().equalsIgnoreCase("default")){
             // Add createUid permanently to preferences
-            perm_uid = getUid();
+            perm_uid = createUid();
             preferenceHandler.setUID(perm_uid);
         }
         else{
@@ -118,7 +118,7 @@ public class AudioCallWaitActivity extends AppCompatActivity {
         Log.e(TAG,"permanentUID = "+perm_uid);
 
         // The temp uid is made per session and serves as the room id when another user calls us.
-        temp_uid = getUid();
+        temp_uid = createUid();
         callTempUid = temp_uid;
         checkAppSource();
     }
@@ -385,14 +385,14 @@ public class AudioCallWaitActivity extends AppCompatActivity {
      * front. calledListenerInitial is reset so the next registration skips its first snapshot
      * again.
      */
-    private void connectToRoom(String createUid) {
+    private void connectToRoom(String roomId) {
         Intent intent = new Intent(AudioCallWaitActivity.this, AudioCallActivity.class);
-        intent.putExtra("org.appspot.apprtc.ROOMID", createUid);
+        intent.putExtra("org.appspot.apprtc.ROOMID", roomId);
         _calling = true;
         searching = false;
         calledListenerInitial = true;
         currentRef.removeEventListener(currentUserValueEventListener);
-        log("room id is : " + createUid);
+        log("room id is : " + roomId);
         startActivityForResult(intent, CONNECTION_REQUEST);
         removeNode(perm_uid);
     }
@@ -579,8 +579,8 @@ public class AudioCallWaitActivity extends AppCompatActivity {
         }
     }
 
-    private String getUid() {
-        Log.e(TAG, "getUid()");
+    private String createUid() {
+        Log.e(TAG, "createUid()");
         return UUID.randomUUID().toString();
     }
 
@@ -617,7 +617,7 @@ public class AudioCallWaitActivity extends AppCompatActivity {
 
             // OK, connection was successful, show ratingview
             Log.e(TAG, "otherUid = " + otherUid);
-            temp_uid = getUid();
+            temp_uid = createUid();
             callTempUid = temp_uid;
             startCallButton.setText("Start");
             spinKitView.setVisibility(View.INVISIBLE);
@@ -657,7 +657,7 @@ public class AudioCallWaitActivity extends AppCompatActivity {
      */
     public void startNewCall() {
         Log.e(TAG, "startNewCall called");
-        temp_uid = getUid();
+        temp_uid = createUid();
         callTempUid = temp_uid;
         searching = true;
 

@@ -120,14 +120,14 @@ public class AudioCallWaitActivity extends AppCompatActivity {
         // The temp uid is made per session and serves as the room id when another user calls us.
         temp_uid = createUid();
         callTempUid = temp_uid;
-        checkAppSource();
+        setUpScreen();
     }
 
     /**
      * setUpFirebase needs perm_uid from onCreate and builds currentRef, which onResume later uses.
      * Certificate failures are only logged, and setup goes on without them.
      */
-    private void checkAppSource() {
+    private void setUpScreen() {
         init();
         initScheduler();
         initializeAds();

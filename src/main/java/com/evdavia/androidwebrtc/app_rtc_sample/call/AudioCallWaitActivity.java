@@ -203,9 +203,9 @@ public class AudioCallWaitActivity extends AppCompatActivity {
                                 Intent i = new Intent(Intent.ACTION_SEND);
                                 i.setType("text/plain");
                                 i.putExtra(Intent.EXTRA_SUBJECT, "Live Chat");
-                                String sAux = "\nCheck out this awesome app\n\n";
-                                sAux = sAux + "https://play.google.com/store/apps/details?id=" + getPackageName() + " ";
-                                i.putExtra(Intent.EXTRA_TEXT, sAux);
+                                String shareText = "\nCheck out this awesome app\n\n";
+                                shareText = shareText + "https://play.google.com/store/apps/details?id=" + getPackageName() + " ";
+                                i.putExtra(Intent.EXTRA_TEXT, shareText);
                                 startActivity(Intent.createChooser(i, "Select an App"));
                             } catch (Exception e) {
                                 e.toString();
@@ -488,10 +488,10 @@ public class AudioCallWaitActivity extends AppCompatActivity {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 Log.e(TAG + "datachange", "checkForOtherPerson");
-                long temp = dataSnapshot.getChildrenCount();
+                long childrenCount = dataSnapshot.getChildrenCount();
                 // An empty list means nobody to call, so this user becomes the waiting entry, with
                 // waiting=true and no partner yet.
-                if (!dataSnapshot.exists() || temp < 1) {
+                if (!dataSnapshot.exists() || childrenCount < 1) {
                     Log.e(TAG, "not exist add to list");
                     rootRef.removeEventListener(this);
                     rootRef.child(perm_uid).setValue(new User(perm_uid, temp_uid, "", true));
@@ -505,7 +505,7 @@ public class AudioCallWaitActivity extends AppCompatActivity {
                         User other = postSnapshot.getValue(User.class);
                         count++;
                         if (other == null || !other.isWaiting()) {
-                            if (count == temp) {
+                            if (count == childrenCount) {
                                 Log.e(TAG, "not exist add to list");
                                 rootRef.removeEventListener(this);
                                 rootRef.child(perm_uid).setValue(new User(perm_uid, temp_uid, "", true));

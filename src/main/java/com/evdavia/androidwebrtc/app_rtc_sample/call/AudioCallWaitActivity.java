@@ -594,7 +594,7 @@ public class AudioCallWaitActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onActivityResult(int requestCode, int _result, Intent data) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // requestCode 201 is the rating screen. The two ad singletons alternate by the parity of
         // adposs: the first return (adposs=1) uses InterstitialAdSingleton and the second
         // (adposs=2) uses InterstitialAdSingletonCancel.
@@ -612,7 +612,7 @@ public class AudioCallWaitActivity extends AppCompatActivity {
 
         // After a connected call a new temp uid is made, so the next search uses a new room id
         // rather than the previous one.
-        if (_result == CONNECTED_FLAG) {
+        if (resultCode == CONNECTED_FLAG) {
             currentRef.removeValue();
 
             // OK, connection was successful, show ratingview
@@ -630,7 +630,7 @@ public class AudioCallWaitActivity extends AppCompatActivity {
             startCallButton.setText("Start");
             spinKitView.setVisibility(View.INVISIBLE);
             callButtonCancellable = false;
-            Log.e(TAG, "onActivityResult not connected thus not adding to list" + _result + requestCode);
+            Log.e(TAG, "onActivityResult not connected thus not adding to list" + resultCode + requestCode);
         }
 
     }

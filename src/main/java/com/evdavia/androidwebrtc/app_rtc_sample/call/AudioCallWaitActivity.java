@@ -96,7 +96,7 @@ public class AudioCallWaitActivity extends AppCompatActivity {
     private ValueEventListener currentUserValueEventListener;
     private final CallStateListener phoneStateListener = new CallStateListener();
 
-    private int adposs = 0;
+    private int ratingAdPosition = 0;
     private final Handler stopHandler = new Handler();
 
     @Override
@@ -596,13 +596,13 @@ public class AudioCallWaitActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // requestCode 201 is the rating screen. The two ad singletons alternate by the parity of
-        // adposs: the first return (adposs=1) uses InterstitialAdSingleton and the second
-        // (adposs=2) uses InterstitialAdSingletonCancel.
+        // ratingAdPosition: the first return (ratingAdPosition=1) uses InterstitialAdSingleton
+        // and the second (ratingAdPosition=2) uses InterstitialAdSingletonCancel.
         _calling = false;
         log("onActivityResult");
         if (requestCode == 201) {
-            adposs++;
-            if (adposs % 2 == 0) {
+            ratingAdPosition++;
+            if (ratingAdPosition % 2 == 0) {
                 InterstitialAdSingletonCancel.getInstance(this).showInterstitial();
             } else {
                 InterstitialAdSingleton.getInstance(this).showInterstitial();
